@@ -74,7 +74,7 @@ class LoginActivity : ComponentActivity() {
         Prefs.initial(this)
         // The monitor callback may arrive off the main thread, so view model updates are posted to
         // the UI thread.
-        networkMonitor.setResult { isAvailable, type ->
+        networkMonitor.result = { isAvailable, type ->
             runOnUiThread {
                 when (isAvailable) {
                     true -> {

@@ -198,15 +198,16 @@ class LoginViewModel : ViewModel() {
             when (val globalRetrieved = MIService.get(url = url, token = token)) {
                 is MIService.Result.Success -> {
                     val gc = Gson().fromJson(globalRetrieved.data as String, GlobalConfig::class.java)
-                    Prefs.serviceProvider = gc.data.serviceProvider
-                    Prefs.contentProvider = gc.data.contentProvider
+                    Prefs.serviceProvider = gc.Data.ServiceProvider
+                    Prefs.contentProvider = gc.Data.ContentProvider
                     // acrConfigs is stored before sendAuthResult is posted, so observers that
                     // react by calling appendAcrValues find it set.
-                    acrConfigs = gc.data.acrConfigs
+                    acrConfigs = gc.Data.AcrConfigs
                     sendAuthResult.postValue(true)
                     // The mobile configuration is requested only after the general one succeeds.
                     getGlobalMobileConfigurations(code)
                 }
+                else -> {}
             }
         }
     }
@@ -220,8 +221,9 @@ class LoginViewModel : ViewModel() {
             when (val globalRetrieved = MIService.get(url = url, token = token)) {
                 is MIService.Result.Success -> {
                     val gc = Gson().fromJson(globalRetrieved.data as String, GlobalConfig::class.java)
-                    Prefs.mobileProvider = gc.data.serviceProvider
+                    Prefs.mobileProvider = gc.Data.ServiceProvider
                 }
+                else -> {}
             }
         }
     }
@@ -234,6 +236,7 @@ class LoginViewModel : ViewModel() {
                     // preferred_username from userinfo is the name sent to the sysusers lookup.
                     getLoginConfiguration(userInfo.preferred_username)
                 }
+                else -> {}
             }
         }
     }
@@ -259,6 +262,7 @@ class LoginViewModel : ViewModel() {
                     onShowLoadChange(false)
                     onLoadDashboardChange(true)
                 }
+                else -> {}
             }
         }
     }
@@ -271,10 +275,10 @@ class LoginViewModel : ViewModel() {
     fun appendAcrValues(): Map<String, String>? {
         val values = ""
         val acrValues = StringBuilder(values)
-        if (this.acrConfigs!!.idp != null && this.acrConfigs!!.idp != "") {
-            acrValues.append("idp:" + this.acrConfigs!!.idp)
-            if (this.acrConfigs!!.tenant != null && this.acrConfigs!!.tenant != "") {
-                acrValues.append(" tenant:" + this.acrConfigs!!.tenant)
+        if (this.acrConfigs!!.Idp != null && this.acrConfigs!!.Idp != "") {
+            acrValues.append("idp:" + this.acrConfigs!!.Idp)
+            if (this.acrConfigs!!.Tenant != null && this.acrConfigs!!.Tenant != "") {
+                acrValues.append(" tenant:" + this.acrConfigs!!.Tenant)
                 return mapOf(
                     "acr_values" to acrValues.toString(),
                     "nonce" to generateNonce()
@@ -283,8 +287,8 @@ class LoginViewModel : ViewModel() {
         }
 
 
-        if (this.acrConfigs!!.tenant != null && this.acrConfigs!!.tenant != "") {
-            acrValues.append("tenant:" + this.acrConfigs!!.tenant)
+        if (this.acrConfigs!!.Tenant != null && this.acrConfigs!!.Tenant != "") {
+            acrValues.append("tenant:" + this.acrConfigs!!.Tenant)
             return mapOf(
                 "acr_values" to acrValues.toString(),
                 "nonce" to generateNonce()

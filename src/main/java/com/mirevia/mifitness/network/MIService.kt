@@ -26,18 +26,18 @@ class MIService{
     companion object
 {
 
-    // Sends a GET request to fullUrl, with params appended as a query string. Keys and values are
+    // Sends a GET request to url, with params appended as a query string. Keys and values are
     // written with their toString text. For example, {a=1, b=2} gives "?a=1&b=2", because '&' goes
     // between entries and is skipped after the last one.
     suspend fun get(
         method: String? = null,
-        fullUrl: String? = null,
+        url: String? = null,
         params: Map<String, Any>? = null,
-        accessToken: String? = null
+        token: String? = null
     ): Result<String> {
         val builder = StringBuilder()
-        if (fullUrl != null) {
-            builder.append(fullUrl)
+        if (url != null) {
+            builder.append(url)
 
         }
         // A non-null empty map still appends a bare "?".
@@ -57,7 +57,7 @@ class MIService{
         }
 
         // When no token is passed, the stored Prefs token is used.
-        val token = accessToken ?: Prefs.token.toString()
+        val token = token ?: Prefs.token.toString()
 
         println(builder.toString())
 
@@ -90,7 +90,7 @@ class MIService{
     suspend fun post(
         type:String = "json",
         method: String? = null,
-        fullUrl: String? = null,
+        url: String? = null,
         params: Map<String, Any>? = null,
         isDev:Boolean = false
     ): Result<String> {
@@ -106,8 +106,8 @@ class MIService{
         }
 
         val urlBuilder = StringBuilder()
-        if (fullUrl != null) {
-            urlBuilder.append(fullUrl)
+        if (url != null) {
+            urlBuilder.append(url)
         }
 
         lateinit var formBody: RequestBody
@@ -165,8 +165,8 @@ class MIService{
     ): Result<String> {
         val reports = listOf(
             MeasurementDTO(
-                value = value,
-                measurementtype = name
+                MeasurementValue = value,
+                MeasurementName = name
             )
         )
         val jsonServer = Gson().toJson(reports)

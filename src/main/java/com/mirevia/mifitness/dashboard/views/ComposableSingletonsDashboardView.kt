@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mirevia.mifitness.R
 import com.mirevia.mifitness.ui.theme.BlueLight
-import com.mirevia.mifitness.ui.theme.DarkGray
+import com.mirevia.mifitness.ui.theme.darkGray
 import com.mirevia.mifitness.ui.theme.PurpleLight
-import com.mirevia.mifitness.ui.theme.Sofiapro
+import com.mirevia.mifitness.ui.theme.sofiapro
 
 /**
  * SpaceBetween over the fixed 200dp height pins the image to the top and the white row to the
@@ -56,9 +56,9 @@ internal val lambda1: @Composable () -> Unit = {
             verticalAlignment = Alignment.CenterVertically) {
             // The reading is fixed text, not taken from any state, so recomposition never changes
             // it.
-            Text(text = "89", fontFamily = Sofiapro, color = DarkGray, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text(text = "89", fontFamily = sofiapro, color = darkGray, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             // Center arrangement leaves no gap between the number and its unit.
-            Text(text = "bpm", fontFamily = Sofiapro, color = DarkGray, fontSize = 12.sp, fontWeight = FontWeight.Light)
+            Text(text = "bpm", fontFamily = sofiapro, color = darkGray, fontSize = 12.sp, fontWeight = FontWeight.Light)
         }
     }
 }

@@ -133,7 +133,7 @@ fun LoginView(
 
         /** ERROR **/
         if(loginViewModel.error.value.show) {
-            ToastCustom(mError = loginViewModel.error.value)
+            ToastCustom(miError = loginViewModel.error.value)
             // After 2000 ms the error is replaced with a fresh MIError. The task runs on the
             // Timer's own thread, not the UI thread.
             Timer().schedule(timerTask {

@@ -190,7 +190,7 @@ class FitnessReceiver : BroadcastReceiver() {
     * Reading  the Aggregated Data
     * */
     private fun getTodayData(context: Context) {
-        val options = googleFitManager!!.fitnessOptions
+        val options = googleFitManager!!.getFitnessOptions()
 
         val endTime = Calendar.getInstance()
         endTime.time = Date()
@@ -276,7 +276,7 @@ class FitnessReceiver : BroadcastReceiver() {
                 val minutes = TimeUnit.MILLISECONDS.toMinutes(end - start)
                 val secs = TimeUnit.MILLISECONDS.toSeconds(end - start)
 
-                callSaveReport(getParameterName(activity), minutes.toInt())
+                callSaveReport(activity.getParameterName(), minutes.toInt())
 
 
             }

@@ -23,7 +23,7 @@ import com.mirevia.mifitness.ui.models.MIError
 import com.mirevia.mifitness.ui.theme.popping
 
 /**
- * Full-width 100dp bar filled with miError.color; the text is always white, so that color needs
+ * Full-width 100dp bar filled with miError.buttonColor; the text is always white, so that color needs
  * enough contrast.
  */
 @Composable
@@ -33,7 +33,7 @@ fun ToastCustom(miError: MIError) {
         modifier = Modifier
             .fillMaxWidth()
             .height(100.dp)
-            .background(miError.color)
+            .background(miError.buttonColor)
             .padding(horizontal = 20.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically

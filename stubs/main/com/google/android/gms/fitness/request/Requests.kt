@@ -1,0 +1,52 @@
+// Stand-in for Google Fit (play-services-fitness), which needs a device and a Google service that
+// can't be had here. Written from the app's calls; only the members the app uses.
+package com.google.android.gms.fitness.request
+
+import com.google.android.gms.fitness.data.DataPoint
+import com.google.android.gms.fitness.data.DataType
+import java.util.concurrent.TimeUnit
+
+fun interface OnDataPointListener {
+    fun onDataPoint(dataPoint: DataPoint)
+}
+
+class SensorRequest private constructor(val dataType: DataType, val samplingRateMillis: Long) {
+    class Builder {
+        private var type: DataType? = null
+        private var rate = 0L
+        fun setDataType(dataType: DataType) = apply { type = dataType }
+        fun setSamplingRate(interval: Long, unit: TimeUnit) = apply { rate = unit.toMillis(interval) }
+        fun build() = SensorRequest(checkNotNull(type) { "setDataType was not called" }, rate)
+    }
+}
+
+/**
+ * [limit] 0 means no limit. [bucketMinMillis] is null unless bucketByActivitySegment was called.
+ */
+class DataReadRequest private constructor(
+    val dataTypes: List<DataType>, val startMillis: Long, val endMillis: Long,
+    val limit: Int, val bucketMinMillis: Long?, val serverQueriesEnabled: Boolean,
+) {
+    class Builder {
+        private val types = mutableListOf<DataType>()
+        private var start = -1L
+        private var end = -1L
+        private var limit = 0
+        private var bucketMin: Long? = null
+        private var server = false
+
+        fun read(dataType: DataType) = apply { if (dataType !in types) types += dataType }
+        fun enableServerQueries() = apply { server = true }
+        fun setTimeRange(start: Long, end: Long, unit: TimeUnit) = apply {
+            this.start = unit.toMillis(start); this.end = unit.toMillis(end)
+        }
+        fun setLimit(limit: Int) = apply { require(limit > 0) { "limit must be positive" }; this.limit = limit }
+        fun bucketByActivitySegment(minDuration: Int, unit: TimeUnit) = apply { bucketMin = unit.toMillis(minDuration.toLong()) }
+
+        fun build(): DataReadRequest {
+            check(types.isNotEmpty()) { "nothing to read: call read(dataType)" }
+            check(start in 1..end) { "setTimeRange must give 0 < start <= end" }
+            return DataReadRequest(types.toList(), start, end, limit, bucketMin, server)
+        }
+    }
+}
