@@ -31,7 +31,7 @@ class StartApp {
         Phone.recordDay()
         Phone.type(email)
         Phone.click(LOGIN)
-        Phone.waitUntil("the sign-in page") { shadowOf(login).peekNextStartedActivityForResult() != null }
+        Phone.waitUntil("the sign-in page") { shadowOf(login).peekNextStartedActivity()?.hasExtra("authRequest") == true }
         Phone.signIn(login, System.getProperty("start.password"))
         Phone.waitUntil("the dashboard") { shadowOf(login).peekNextStartedActivity()?.component?.className == DashboardActivity::class.java.name }
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()

@@ -190,9 +190,17 @@ object Phone {
         return Uri.parse(c.getHeaderField("Location"))
     }
 
+    /** The next request the app handed to AppAuth's activity (other started activities passed by). */
+    fun appAuthRequest(activity: Activity): org.robolectric.shadows.ShadowActivity.IntentForResult {
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivityForResult
+            if (started.intent.hasExtra("authRequest")) return started
+        }
+    }
+
     /** Signs in at the page the app opened and hands the redirect back, as AppAuth's activity does. */
     fun signIn(activity: Activity, password: String) {
-        val started = shadowOf(activity).nextStartedActivityForResult
+        val started = appAuthRequest(activity)
         val request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest")!!)
         val response = AuthorizationResponse.Builder(request).fromUri(browse(started.intent, password)).build()
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, response.toIntent())
@@ -200,7 +208,7 @@ object Phone {
 
     /** Opens the end-session page and hands its redirect back. */
     fun endSession(activity: Activity) {
-        val started = shadowOf(activity).nextStartedActivityForResult
+        val started = appAuthRequest(activity)
         val request = EndSessionRequest.jsonDeserialize(started.intent.getStringExtra("authRequest")!!)
         val redirect = browse(started.intent, null)
         val response = EndSessionResponse.Builder(request).setState(redirect.getQueryParameter("state")).build()
