@@ -7,8 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: the phone (Robolectric) launches LoginActivity as its launcher would and the screen is
@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
  * and sees the dashboard (target/start-dashboard.png) with the day the phone's sensors recorded.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @Test
     fun start() {
@@ -37,8 +37,7 @@ class StartApp {
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         val fitAccess = shadowOf(dashboard).nextStartedActivityForResult
         shadowOf(dashboard).receiveResult(fitAccess.intent, Activity.RESULT_OK, null)
-        Phone.waitUntil("the day's figures") { Phone.texts().any { it.startsWith("4321") } && !Phone.texts().contains("Hello, not_set,") }
-        Phone.idle(1000)
+        Phone.waitUntil("the day's figures") { Phone.texts().contains("walking") && !Phone.texts().contains("Hello, not_set,") && !avatarLoading() }
         println("start: " + Phone.screenshot(dashboard, "start-dashboard"))
     }
 }

@@ -67,6 +67,10 @@ object Phone {
         // State written outside a frame reaches the composition once the snapshot is applied.
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        // The screen draws each window, which is when Compose measures and lays out what changed.
+        val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        windows().forEach { it.draw(frame) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper while background work (AsyncTask, coroutines, OkHttp) goes on. */

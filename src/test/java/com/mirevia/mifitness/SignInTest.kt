@@ -47,13 +47,24 @@ fun askToSignIn(email: String): LoginActivity {
 fun saveSession(hoursAgo: Long = 0, refreshToken: String? = null) {
     Prefs.initial(Phone.context)
     val tokens = StubServer.issueTokens(JANE, issuedAt = System.currentTimeMillis() / 1000 - hoursAgo * 3600)
+    val issuer = StubServer.PRODUCTION_ISSUER
     val config = AuthorizationServiceConfiguration(
-        Uri.parse("${StubServer.PRODUCTION_ISSUER}/connect/authorize"), Uri.parse(tokens.tokenEndpoint)
+        Uri.parse("$issuer/connect/authorize"), Uri.parse(tokens.tokenEndpoint), null, Uri.parse("$issuer/connect/endsession")
     )
     Prefs.authStatePersist = AuthState(config).jsonSerializeString()
     Prefs.miAuthPersist = Gson().toJson(
         MiAuth(true, refreshToken ?: tokens.refreshToken, tokens.accessToken, tokens.idToken, tokens.tokenEndpoint)
     )
+}
+
+/** The session, token and configuration a completed sign-in leaves in Prefs. */
+fun signedIn() {
+    saveSession()
+    Prefs.token = Gson().fromJson(Prefs.miAuthPersist, MiAuth::class.java).accessToken
+    Prefs.serviceProvider = "https://api.provider.example/acme"
+    Prefs.mobileProvider = "https://mobile.provider.example/acme"
+    Prefs.contentProvider = "https://content.provider.example"
+    Prefs.debSchema = "QUNNRS1zY2hlbWE"
 }
 
 @RunWith(RobolectricTestRunner::class)
