@@ -189,7 +189,7 @@ class NotificationManager {
 
                 }
                 else if (field.name == Field.FIELD_DISTANCE.name) {
-                    dis = detail.toInt()
+                    dis = detail.toInt() / 1000
 
                 }
             }
