@@ -202,11 +202,13 @@ object Phone {
         }
     }
 
-    /** Signs in at the page the app opened and hands the redirect back, as AppAuth's activity does. */
-    fun signIn(activity: Activity, password: String) {
+    /** Signs in at the page the app opened and hands the redirect (its code forged if given) back, as AppAuth's activity does. */
+    fun signIn(activity: Activity, password: String, forgedCode: String? = null) {
         val started = appAuthRequest(activity)
         val request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest")!!)
-        val response = AuthorizationResponse.Builder(request).fromUri(browse(started.intent, password)).build()
+        var redirect = browse(started.intent, password)
+        if (forgedCode != null) redirect = Uri.parse(redirect.toString().replace(Regex("code=[^&]*"), "code=$forgedCode"))
+        val response = AuthorizationResponse.Builder(request).fromUri(redirect).build()
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, response.toIntent())
     }
 

@@ -135,6 +135,15 @@ class SignInTest {
     }
 
     @Test
+    fun aRefusedCodeExchangeFails() {
+        val login = askToSignIn(JANE)
+        Phone.signIn(login, JANE_PASSWORD, forgedCode = "forged")
+        Phone.waitUntil("the refusal") { Phone.texts().contains("Exchanging Token Failed.") }
+        assertFalse(loaderShown())
+        assertEquals("not_set", Prefs.authStatePersist)
+    }
+
+    @Test
     fun aSavedSessionSkipsTheLogin() {
         saveSession(hoursAgo = 0)
         val token = Gson().fromJson(Prefs.miAuthPersist, MiAuth::class.java).accessToken

@@ -88,7 +88,7 @@ class IdentityAuthService {
 
     /**
      * Exchanges the code for tokens, stores them in the given AuthState, and then reports an
-     * access token. When the token response is null, the callback is never called.
+     * access token. When the token response is null, the callback gets an Error.
      */
     fun exchangeAuthorizationCode(
         authorizationResponse: AuthorizationResponse,
@@ -132,6 +132,8 @@ class IdentityAuthService {
                                     callback(MIService.Result.Success(accessToken!!))
                                 }
                             })
+                    } else {
+                        callback(MIService.Result.Error(IOException("token exchange failed")))
                     }
                 }
             })
