@@ -118,10 +118,9 @@ class LoginActivity : ComponentActivity() {
             val g = Gson()
             val miAuth = g.fromJson(Prefs.miAuthPersist!!, MiAuth::class.java)
             val jwt = JWT(miAuth.accessToken)
-            // Whole hours since expiry, truncated. A token that expired 30 minutes ago gives
-            // 1800000 / 3600000 = 0, so it is reused as is; only one past expiry by an hour or
-            // more (e.g. 7200000 ms gives 2) is refreshed.
-            val isExpired = (Date().time - jwt.expiresAt!!.time) / 3600000
+            // Milliseconds since expiry; any positive value means the token has expired and is
+            // refreshed.
+            val isExpired = Date().time - jwt.expiresAt!!.time
             if (isExpired > 0) {
                 // The token request runs on the IO dispatcher because execute() blocks until the
                 // server answers.

@@ -64,7 +64,7 @@ class BackgroundTest {
 
     @Test
     fun anExpiredTokenIsRefreshedBeforeTheDayIsSent() {
-        saveSession(hoursAgo = 3)
+        saveSession(minutesAgo = 90)
         Prefs.serviceProvider = "https://api.provider.example/acme"
         val old = Gson().fromJson(Prefs.miAuthPersist, MiAuth::class.java)
         MiFitAlarmManager.setAlarm(Phone.context)

@@ -52,7 +52,7 @@ class DashboardTest {
     fun theDashboardShowsAndReportsTheDay() {
         openDashboard()
         Phone.waitUntil("the profile and the day") { Phone.texts().containsAll(listOf("Hello, Jane,", "70kg", "1.75m", "4321\nsteps", "2.75km", "180kcal")) }
-        Phone.waitUntil("the workouts") { Phone.texts().containsAll(listOf("walking", "30.1800 min", "running", "10.600 min")) }
+        Phone.waitUntil("the workouts") { Phone.texts().containsAll(listOf("walking", "30.18 min", "running", "10.0 min")) }
         Phone.waitUntil("the reports") { reported("running").isNotEmpty() && reported("Distance").isNotEmpty() }
         assertEquals(listOf(4321), reported("StepCount"))
         assertEquals(listOf(180), reported("CaloriesBurned"))

@@ -236,7 +236,7 @@ object Phone {
         FitnessDevice.clear()
         val now = System.currentTimeMillis()
         val min = 60_000L
-        FitnessDevice.recordActivity("walking", now - 180 * min, now - 150 * min)
+        FitnessDevice.recordActivity("walking", now - 180 * min, now - 150 * min + 18_000)
         FitnessDevice.recordActivity("running", now - 120 * min, now - 110 * min)
         FitnessDevice.record(DataType.TYPE_STEP_COUNT_DELTA, now - 180 * min, now - 150 * min, 3000)
         FitnessDevice.record(DataType.TYPE_STEP_COUNT_DELTA, now - 120 * min, now - 110 * min, 1321)

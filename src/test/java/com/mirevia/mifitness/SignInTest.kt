@@ -43,10 +43,10 @@ fun askToSignIn(email: String): LoginActivity {
     return login
 }
 
-/** A session as a sign-in saves it, with tokens the server issued [hoursAgo] hours ago. */
-fun saveSession(hoursAgo: Long = 0, refreshToken: String? = null) {
+/** A session as a sign-in saves it, with tokens the server issued [minutesAgo] minutes ago (they last an hour). */
+fun saveSession(minutesAgo: Long = 0, refreshToken: String? = null) {
     Prefs.initial(Phone.context)
-    val tokens = StubServer.issueTokens(JANE, issuedAt = System.currentTimeMillis() / 1000 - hoursAgo * 3600)
+    val tokens = StubServer.issueTokens(JANE, issuedAt = System.currentTimeMillis() / 1000 - minutesAgo * 60)
     val issuer = StubServer.PRODUCTION_ISSUER
     val config = AuthorizationServiceConfiguration(
         Uri.parse("$issuer/connect/authorize"), Uri.parse(tokens.tokenEndpoint), null, Uri.parse("$issuer/connect/endsession")
@@ -145,7 +145,7 @@ class SignInTest {
 
     @Test
     fun aSavedSessionSkipsTheLogin() {
-        saveSession(hoursAgo = 0)
+        saveSession(minutesAgo = 0)
         val token = Gson().fromJson(Prefs.miAuthPersist, MiAuth::class.java).accessToken
         val login = launchLogin()
         assertTrue(dashboardOpened(login))
@@ -154,7 +154,7 @@ class SignInTest {
 
     @Test
     fun anExpiredSessionIsRefreshedFirst() {
-        saveSession(hoursAgo = 3)
+        saveSession(minutesAgo = 90)
         val old = Gson().fromJson(Prefs.miAuthPersist, MiAuth::class.java)
         val login = launchLogin()
         Phone.waitUntil("the dashboard") { dashboardOpened(login) }
@@ -167,7 +167,7 @@ class SignInTest {
 
     @Test
     fun aRefusedRefreshLeavesTheLoginScreen() {
-        saveSession(hoursAgo = 3, refreshToken = "revoked")
+        saveSession(minutesAgo = 90, refreshToken = "revoked")
         val login = launchLogin()
         Phone.waitUntil("the refusal") { !loaderShown() }
         assertFalse(dashboardOpened(login))

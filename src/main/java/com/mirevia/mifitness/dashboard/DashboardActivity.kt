@@ -285,16 +285,15 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
                         dataPoint.getStartTime(TimeUnit.MILLISECONDS)
                     val endTime =
                         dataPoint.getEndTime(TimeUnit.MILLISECONDS)
-                    // Both values come from the same millisecond span, so the text shows whole
-                    // minutes, a dot, then total seconds, not leftover seconds: 90,000 ms gives
-                    // duration 1 and seconds 90, shown as "1.90 min".
+                    // The text shows whole minutes, a dot, then the seconds left over: 90,000 ms
+                    // gives duration 1 and seconds 30, shown as "1.30 min".
                     var duration: Long = endTime - startTime
                     duration = TimeUnit.MILLISECONDS.toMinutes(duration)
                     // Minutes are summed per activity name across segments, and LinkedHashMap
                     // keeps first-seen order, so the reports list activities in the order they
                     // first appear.
                     hmap[activityType.getParameterName()] = hmap.getOrDefault(activityType.getParameterName(), 0) + duration.toInt()
-                    val seconds = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime)
+                    val seconds = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime) % 60
                     // workouts is never cleared, so each call appends to entries kept from earlier
                     // reads.
                     this.workouts.add(WorkOut(activityType.getParameterName(),  "$duration.$seconds min"))
@@ -330,7 +329,7 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
                     `object`.getEndTime(TimeUnit.MILLISECONDS)
                 var duration: Long = endTime - startTime
                 duration = TimeUnit.MILLISECONDS.toMinutes(duration)
-                val seconds = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime)
+                val seconds = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime) % 60
                 this.workouts.add(WorkOut(activityType.getParameterName(),  "$duration.$seconds min"))
                 dashboardViewModel.setFitnessReport(activityType.getParameterName(),duration.toInt())
             }

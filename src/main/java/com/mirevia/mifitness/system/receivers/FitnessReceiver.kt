@@ -75,13 +75,10 @@ class FitnessReceiver : BroadcastReceiver() {
             // Throws if the access token carries no exp claim.
             val exp = jwt.expiresAt!!.time
 
-            // Positive once the token has expired. Integer division truncates, so a refresh
-            // happens only after a full hour past expiry: expired 30 minutes ago gives 1,800,000
-            // ms, which is 0 hours, and the old token is reused.
+            // Positive once the token has expired, and then it is refreshed.
             val ms = aud - exp
-            val hours = ms / 3600000
 
-            if (hours > 0) {
+            if (ms > 0) {
 
                 // The blocking execute() cannot run on the main thread that delivers onReceive.
                 // onReceive returns before the refresh finishes.
