@@ -228,7 +228,7 @@ object Phone {
     }
 
     /**
-     * The device's sensors record a day: 4,321 steps, 2,750 m, 180 kcal, a 30-minute walk and a
+     * The device's sensors record a day: 4,321 steps, 2,750 m, 180 kcal, a walk of 30 min 18 s and a
      * 10-minute run this morning, weighing 70 kg at 1.75 m.
      */
     fun recordDay() {

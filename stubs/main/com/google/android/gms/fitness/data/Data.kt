@@ -37,7 +37,6 @@ class DataType internal constructor(val name: String, val fields: List<Field>, i
         @JvmField val TYPE_DISTANCE_DELTA = DataType("com.google.distance.delta", listOf(Field.FIELD_DISTANCE), "location")
         @JvmField val TYPE_WEIGHT = DataType("com.google.weight", listOf(Field.FIELD_WEIGHT), "body")
         @JvmField val TYPE_HEIGHT = DataType("com.google.height", listOf(Field.FIELD_HEIGHT), "body")
-        @JvmField val TYPE_ACTIVITY_SEGMENT = DataType("com.google.activity.segment", listOf(Field.FIELD_ACTIVITY), "activity")
         @JvmField val AGGREGATE_ACTIVITY_SUMMARY = DataType("com.google.activity.summary",
             listOf(Field.FIELD_ACTIVITY, Field.FIELD_DURATION, Field.FIELD_NUM_SEGMENTS), "activity")
         // The aggregate of a delta type is the same type (its points are summed).

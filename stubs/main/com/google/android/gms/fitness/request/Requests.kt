@@ -10,22 +10,23 @@ fun interface OnDataPointListener {
     fun onDataPoint(dataPoint: DataPoint)
 }
 
-class SensorRequest private constructor(val dataType: DataType, val samplingRateMillis: Long) {
+/** The stand-in's sensor points arrive as they are recorded, so the sampling rate is not kept. */
+class SensorRequest private constructor(val dataType: DataType) {
     class Builder {
         private var type: DataType? = null
-        private var rate = 0L
         fun setDataType(dataType: DataType) = apply { type = dataType }
-        fun setSamplingRate(interval: Long, unit: TimeUnit) = apply { rate = unit.toMillis(interval) }
-        fun build() = SensorRequest(checkNotNull(type) { "setDataType was not called" }, rate)
+        fun setSamplingRate(interval: Long, unit: TimeUnit) = this
+        fun build() = SensorRequest(checkNotNull(type) { "setDataType was not called" })
     }
 }
 
 /**
  * [limit] 0 means no limit. [bucketMinMillis] is null unless bucketByActivitySegment was called.
+ * Everything is on the device here, so enableServerQueries changes nothing.
  */
 class DataReadRequest private constructor(
     val dataTypes: List<DataType>, val startMillis: Long, val endMillis: Long,
-    val limit: Int, val bucketMinMillis: Long?, val serverQueriesEnabled: Boolean,
+    val limit: Int, val bucketMinMillis: Long?,
 ) {
     class Builder {
         private val types = mutableListOf<DataType>()
@@ -33,10 +34,9 @@ class DataReadRequest private constructor(
         private var end = -1L
         private var limit = 0
         private var bucketMin: Long? = null
-        private var server = false
 
         fun read(dataType: DataType) = apply { if (dataType !in types) types += dataType }
-        fun enableServerQueries() = apply { server = true }
+        fun enableServerQueries() = this
         fun setTimeRange(start: Long, end: Long, unit: TimeUnit) = apply {
             this.start = unit.toMillis(start); this.end = unit.toMillis(end)
         }
@@ -46,7 +46,7 @@ class DataReadRequest private constructor(
         fun build(): DataReadRequest {
             check(types.isNotEmpty()) { "nothing to read: call read(dataType)" }
             check(start in 1..end) { "setTimeRange must give 0 < start <= end" }
-            return DataReadRequest(types.toList(), start, end, limit, bucketMin, server)
+            return DataReadRequest(types.toList(), start, end, limit, bucketMin)
         }
     }
 }
