@@ -34,6 +34,7 @@ import com.mirevia.mifitness.system.Prefs
 import com.mirevia.mifitness.ui.models.MIError
 import com.mirevia.mifitness.ui.theme.MIFitnessTheme
 
+import java.io.IOException
 import java.util.Date
 
 import kotlinx.coroutines.CoroutineScope
@@ -137,7 +138,12 @@ class LoginActivity : ComponentActivity() {
                         .url(miAuth.tokenEndpoint)
                         .post(formBody).build()
 
-                    client.newCall(request).execute().use { response ->
+                    val answer = try { client.newCall(request).execute() } catch (e: IOException) {
+                        println("Error Refesshed Token " + e)
+                        loginViewModel.onShowLoadChange(false)
+                        return@launch
+                    }
+                    answer.use { response ->
                         if (!response.isSuccessful) {
                             println("Error Refesshed Token " + response + "}")
                             loginViewModel.onShowLoadChange(false)
@@ -157,8 +163,7 @@ class LoginActivity : ComponentActivity() {
                     }
                 }
             } else {
-                // Not yet past the one-hour threshold, so the stored access token is used without
-                // a network call.
+                // Not yet expired, so the stored access token is used without a network call.
                 Prefs.token = miAuth.accessToken
                 loginViewModel.onLoadDashboardChange(true)
                 loginViewModel.onShowLoadChange(false)
@@ -208,6 +213,14 @@ class LoginActivity : ComponentActivity() {
 
                     } else {
                         println("Error in document retrieval")
+                        loginViewModel.onShowLoadChange(false)
+                        loginViewModel.onErrorChange(
+                            MIError(
+                                true,
+                                message = "Authorization Failed",
+                                messageColor = Color.Red
+                            )
+                        )
                     }
                 }
             }

@@ -74,6 +74,19 @@ class BackgroundTest {
     }
 
     @Test
+    fun aRefreshThatCannotReachTheServerSendsNothing() {
+        Phone.watchCrashes()
+        saveSession(minutesAgo = 90, tokenEndpoint = UNREACHABLE_TOKEN_ENDPOINT)
+        Prefs.serviceProvider = "https://api.provider.example/acme"
+        MiFitAlarmManager.setAlarm(Phone.context)
+        fire(scheduled(FitnessReceiver::class.java))
+        Thread.sleep(1000)
+        Phone.idle()
+        assertEquals(emptyList<Throwable>(), Phone.crashes)
+        assertTrue(StubServer.reports.isEmpty())
+    }
+
+    @Test
     fun withoutASessionTheAlarmOnlyReschedules() {
         MiFitAlarmManager.setAlarm(Phone.context)
         fire(scheduled(FitnessReceiver::class.java))
@@ -87,6 +100,9 @@ class BackgroundTest {
 
     private fun bigLayout(n: Notification): View =
         n.bigContentView.apply(Phone.context, FrameLayout(Phone.context))
+
+    private fun compactLayout(n: Notification): View =
+        n.contentView.apply(Phone.context, FrameLayout(Phone.context))
 
     private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
@@ -104,7 +120,7 @@ class BackgroundTest {
         assertEquals("Distance walked : 2km", big.text(R.id.distance))
         assertEquals("Calories burned: 180kcal", big.text(R.id.calories))
 
-        big.findViewById<View>(R.id.remind_later)!!.performClick()
+        compactLayout(shown()!!).findViewById<View>(R.id.remind_later)!!.performClick()
         Phone.idle()
         assertNull(shown())
         val later = scheduled(ScheduledNotificationReceiver::class.java)

@@ -63,6 +63,14 @@ object Phone {
         }
     }
 
+    /** Exceptions that no thread caught: on a phone each of them would have ended the app. */
+    val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+
+    fun watchCrashes() {
+        crashes.clear()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    }
+
     fun idle(ms: Long = 100) {
         // State written outside a frame reaches the composition once the snapshot is applied.
         Snapshot.sendApplyNotifications()

@@ -43,8 +43,11 @@ fun askToSignIn(email: String): LoginActivity {
     return login
 }
 
+/** An address where nothing answers: the identity server's host on a closed port. */
+const val UNREACHABLE_TOKEN_ENDPOINT = "https://login.provider.example:1/connect/token"
+
 /** A session as a sign-in saves it, with tokens the server issued [minutesAgo] minutes ago (they last an hour). */
-fun saveSession(minutesAgo: Long = 0, refreshToken: String? = null) {
+fun saveSession(minutesAgo: Long = 0, refreshToken: String? = null, tokenEndpoint: String? = null) {
     Prefs.initial(Phone.context)
     val tokens = StubServer.issueTokens(JANE, issuedAt = System.currentTimeMillis() / 1000 - minutesAgo * 60)
     val issuer = StubServer.PRODUCTION_ISSUER
@@ -53,7 +56,7 @@ fun saveSession(minutesAgo: Long = 0, refreshToken: String? = null) {
     )
     Prefs.authStatePersist = AuthState(config).jsonSerializeString()
     Prefs.miAuthPersist = Gson().toJson(
-        MiAuth(true, refreshToken ?: tokens.refreshToken, tokens.accessToken, tokens.idToken, tokens.tokenEndpoint)
+        MiAuth(true, refreshToken ?: tokens.refreshToken, tokens.accessToken, tokens.idToken, tokenEndpoint ?: tokens.tokenEndpoint)
     )
 }
 
@@ -94,15 +97,20 @@ class SignInTest {
         assertEquals("https://api.provider.example/staging", Prefs.serviceProvider)
     }
 
-    @Test
-    fun anEmailWithNoTenantIsNotRegistered() {
+    private fun notRegistered(email: String) {
         launchLogin()
         Phone.network(true)
-        Phone.type("nobody@acme.example")
+        Phone.type(email)
         Phone.click(LOGIN)
         Phone.waitUntil("the not-registered toast") { Phone.texts().contains(NOT_REGISTERED) }
         assertFalse(loaderShown())
     }
+
+    @Test
+    fun anEmailWithNoTenantIsNotRegistered() = notRegistered("nobody@acme.example")
+
+    @Test
+    fun anEmailWhoseTenantHasNoConfigurationIsNotRegistered() = notRegistered("kim@globex.example")
 
     @Test
     fun signingInSavesTheSessionAndOpensTheDashboard() {
@@ -115,6 +123,21 @@ class SignInTest {
         assertEquals(JANE, JWT(Prefs.token!!).subject)
         assertEquals("QUNNRS1zY2hlbWE", Prefs.debSchema)
         assertFalse(loaderShown())
+        // The screen draws again (the network comes and goes) and opens no second dashboard.
+        Phone.network(false)
+        Phone.network(true)
+        val started = generateSequence { shadowOf(login).nextStartedActivity }.toList()
+        assertEquals(1, started.count { it.component?.className == DashboardActivity::class.java.name })
+    }
+
+    @Test
+    fun aFailedLoginConfigurationShowsTheError() {
+        val login = askToSignIn(JANE)
+        Prefs.serviceProvider = "https://api.provider.example/closed"
+        Phone.signIn(login, JANE_PASSWORD)
+        Phone.waitUntil("the error") { Phone.texts().contains(NOT_REGISTERED) }
+        assertFalse(loaderShown())
+        assertFalse(dashboardOpened(login))
     }
 
     @Test
@@ -163,6 +186,17 @@ class SignInTest {
         assertNotEquals(old.refreshToken, now.refreshToken)
         assertEquals(now.accessToken, Prefs.token)
         assertTrue(JWT(now.accessToken).expiresAt!!.time > System.currentTimeMillis())
+    }
+
+    @Test
+    fun aRefreshThatCannotReachTheServerLeavesTheLoginScreen() {
+        Phone.watchCrashes()
+        saveSession(minutesAgo = 90, tokenEndpoint = UNREACHABLE_TOKEN_ENDPOINT)
+        val login = launchLogin()
+        Phone.waitUntil("the failure") { !loaderShown() }
+        assertFalse(dashboardOpened(login))
+        assertTrue(Phone.texts().contains(LOGIN))
+        assertEquals(emptyList<Throwable>(), Phone.crashes)
     }
 
     @Test

@@ -81,12 +81,16 @@ class DashboardViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO){
             val result = MIService.get(url = Prefs.mobileProvider+"/profile")
             if(result is MIService.Result.Success){
-                // JSONObject throws if the body is not JSON or "data" or "personalInfo" is
-                // missing.
-                val profileJson = JSONObject(result.data as String).getJSONObject("data").getJSONObject("personalInfo")
-                val profile = Gson().fromJson(profileJson.toString(), PersonalInfo::class.java)
-                onProfileChange(profile.imageUrl)
-                onNameChange(profile.employeeName)
+                // A body that is not JSON, lacks "data" or "personalInfo", or has no image or name
+                // is treated as an error.
+                try {
+                    val profileJson = JSONObject(result.data as String).getJSONObject("data").getJSONObject("personalInfo")
+                    val profile = Gson().fromJson(profileJson.toString(), PersonalInfo::class.java)
+                    onProfileChange(profile.imageUrl)
+                    onNameChange(profile.employeeName)
+                } catch (e: Exception) {
+                    println("error getting profile")
+                }
             }else{
                 println("error getting profile")
             }

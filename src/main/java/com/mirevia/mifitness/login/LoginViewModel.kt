@@ -95,8 +95,8 @@ class LoginViewModel : ViewModel() {
 
     /**
      * Runs the chain: discovery, then client-credentials token, then tenant lookup, then global
-     * configuration. Each failure before the global step hides the loader and shows the
-     * not-registered message.
+     * configuration. Each failure, up to and including the global step, hides the loader and shows
+     * the not-registered message.
      */
     private fun startClientFlow() {
         var type = ""
@@ -207,7 +207,14 @@ class LoginViewModel : ViewModel() {
                     // The mobile configuration is requested only after the general one succeeds.
                     getGlobalMobileConfigurations(code)
                 }
-                else -> {}
+                else -> {
+                    showLoad.value = false
+                    error.value = MIError(
+                        true,
+                        message = "Your email is not registered to Mia. Please contact your organization to register.",
+                        buttonColor = lightBlue
+                    )
+                }
             }
         }
     }
@@ -236,7 +243,14 @@ class LoginViewModel : ViewModel() {
                     // preferred_username from userinfo is the name sent to the sysusers lookup.
                     getLoginConfiguration(userInfo.preferred_username)
                 }
-                else -> {}
+                else -> {
+                    showLoad.value = false
+                    error.value = MIError(
+                        true,
+                        message = "Your email is not registered to Mia. Please contact your organization to register.",
+                        buttonColor = lightBlue
+                    )
+                }
             }
         }
     }
@@ -262,7 +276,14 @@ class LoginViewModel : ViewModel() {
                     onShowLoadChange(false)
                     onLoadDashboardChange(true)
                 }
-                else -> {}
+                else -> {
+                    showLoad.value = false
+                    error.value = MIError(
+                        true,
+                        message = "Your email is not registered to Mia. Please contact your organization to register.",
+                        buttonColor = lightBlue
+                    )
+                }
             }
         }
     }

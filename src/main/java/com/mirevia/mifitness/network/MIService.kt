@@ -69,10 +69,9 @@ class MIService{
             .header("Authorization","Bearer ${token}")
             .build()
 
-        // execute() blocks the calling thread until the response arrives. Network failures throw
-        // out of this function instead of becoming Error. The use block closes the response on
-        // every path, and any non-2xx status returns Error.
-        val response = client.newCall(request).execute()
+        // execute() blocks the calling thread until the response arrives. Network failures return
+        // Error, as does any non-2xx status. The use block closes the response on every path.
+        val response = try { client.newCall(request).execute() } catch (e: IOException) { return Result.Error(e) }
         response.use {
             if (!response.isSuccessful) {
                 println("_________________ERROR_______________")
@@ -112,13 +111,13 @@ class MIService{
 
         lateinit var formBody: RequestBody
 
-        // When params is null, formBody is never assigned.
-        if (params != null)
+        // A json body needs params; the fixed form is built whether or not params are given.
+        if (params != null || type != "json")
         {
             if (type == "json") {
 
                 val jsonObject = JSONObject()
-                params.forEach {
+                params?.forEach {
                     jsonObject.put(it.key, it.value)
                 }
                 val jsonString = jsonObject.toString()
@@ -142,7 +141,7 @@ class MIService{
 
         val client = OkHttpClient()
 
-        val response = client.newCall(request).execute()
+        val response = try { client.newCall(request).execute() } catch (e: IOException) { return Result.Error(e) }
         response.use {
             if (!response.isSuccessful) {
                 println("_________________ERROR_______________")
@@ -182,7 +181,7 @@ class MIService{
             .build()
 
         val client = OkHttpClient()
-        val response = client.newCall(request).execute()
+        val response = try { client.newCall(request).execute() } catch (e: IOException) { return Result.Error(e) }
 
         response.use {
             if (!response.isSuccessful) {
@@ -214,7 +213,7 @@ class MIService{
             .build()
 
         val client = OkHttpClient()
-        val response = client.newCall(request).execute()
+        val response = try { client.newCall(request).execute() } catch (e: IOException) { return Result.Error(e) }
 
         response.use {
             if (!response.isSuccessful) {

@@ -47,16 +47,17 @@ class NotificationManager {
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         // Request codes 1, 2 and 5 are kept distinct so these PendingIntents don't replace one
-        // another. FLAG_CANCEL_CURRENT drops the previous one with the same code, because
-        // PendingIntent matching ignores extras and would otherwise keep stale title and message.
-        val updateIntent = PendingIntent.getBroadcast(context, 1, i,PendingIntent.FLAG_CANCEL_CURRENT)
+        // another. FLAG_UPDATE_CURRENT puts the new extras into the one with the same code, because
+        // PendingIntent matching ignores extras and would otherwise keep stale title and message,
+        // and leaves valid the one that the compact layout, built just before, holds.
+        val updateIntent = PendingIntent.getBroadcast(context, 1, i,PendingIntent.FLAG_UPDATE_CURRENT)
 
         val j = Intent(context, FitnessDataSchedulingReceiver::class.java)
         j.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         j.putExtra("title",title)
         j.putExtra("message",message)
         // Carries title and message so the receiver can show the same text again later.
-        val remindLater = PendingIntent.getBroadcast(context, 2, j,PendingIntent.FLAG_CANCEL_CURRENT)
+        val remindLater = PendingIntent.getBroadcast(context, 2, j,PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.update_btn_fit, updateIntent)
         remoteViews.setOnClickPendingIntent(R.id.remind_later, remindLater )
         return remoteViews
@@ -105,7 +106,8 @@ class NotificationManager {
 
         // The 1000 ms delay gives the reads time to fill the counters before the layouts are
         // built. A read that finishes later is not reflected in this notification.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // Building notification with the custom layouts
                 builder = builder!!.setContent(getCustomDesign(title!!, message!!,context))
@@ -124,6 +126,7 @@ class NotificationManager {
                 // The fixed id 6 makes each call replace the previous notification instead of
                 // stacking.
                 mNotificationManager.notify(6, builder!!.build())
+                timer.cancel()
             }
         }, 1000)
     }

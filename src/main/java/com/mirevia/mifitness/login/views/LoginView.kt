@@ -22,6 +22,7 @@ import androidx.compose.material.TextFieldDefaults
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -96,15 +97,18 @@ fun LoginView(
             )
             // This same context launches the dashboard and is passed to login().
             val context = LocalContext.current
-            // Checked during composition, so DashboardActivity is started whenever this column
-            // recomposes while the flag is true.
+            // Started once when the flag turns true, which is then cleared, so recomposing this
+            // column starts no further DashboardActivity.
             if(loginViewModel.loadDashboard.value){
-                context.startActivity(
-                    Intent(
-                        context,
-                        DashboardActivity::class.java
+                LaunchedEffect(Unit) {
+                    context.startActivity(
+                        Intent(
+                            context,
+                            DashboardActivity::class.java
+                        )
                     )
-                )
+                    loginViewModel.onLoadDashboardChange(false)
+                }
             }
             Button(
                 onClick = {
@@ -134,13 +138,17 @@ fun LoginView(
         /** ERROR **/
         if(loginViewModel.error.value.show) {
             ToastCustom(miError = loginViewModel.error.value)
-            // After 2000 ms the error is replaced with a fresh MIError. The task runs on the
-            // Timer's own thread, not the UI thread.
-            Timer().schedule(timerTask {
-                loginViewModel.onErrorChange(
-                        MIError()
-                )
-            }, 2000)
+            // Once per error shown, 2000 ms later, the error is replaced with a fresh MIError. The
+            // task runs on the Timer's own thread, not the UI thread, and then ends the Timer.
+            LaunchedEffect(loginViewModel.error.value) {
+                val timer = Timer()
+                timer.schedule(timerTask {
+                    loginViewModel.onErrorChange(
+                            MIError()
+                    )
+                    timer.cancel()
+                }, 2000)
+            }
         }
 
         /** PROGRESS **/

@@ -31,6 +31,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -94,7 +95,11 @@ class FitnessReceiver : BroadcastReceiver() {
                         .post(form)
                         .build()
 
-                    client.newCall(request).execute().use { response ->
+                    val answer = try { client.newCall(request).execute() } catch (e: IOException) {
+                        println("Error Refesshed Token " + e)
+                        return@launch
+                    }
+                    answer.use { response ->
                         if (response.isSuccessful) {
                             println("Success Refesshed Token ")
                             val gson = Gson()
