@@ -29,7 +29,7 @@ import com.mirevia.mifitness.ui.theme.sofiapro
  * SpaceBetween over the fixed 200dp height pins the image to the top and the white row to the
  * bottom, leaving the gradient visible between them.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val heartRateCard: @Composable () -> Unit = {
     Column(modifier = Modifier
         .height(200.dp)
         .background(
