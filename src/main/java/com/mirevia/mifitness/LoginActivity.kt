@@ -44,7 +44,6 @@ import kotlinx.coroutines.launch
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
-import net.openid.appauth.AuthorizationServiceConfiguration
 
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -121,8 +120,8 @@ class LoginActivity : ComponentActivity() {
             val jwt = JWT(miAuth.accessToken)
             // Milliseconds since expiry; any positive value means the token has expired and is
             // refreshed.
-            val isExpired = Date().time - jwt.expiresAt!!.time
-            if (isExpired > 0) {
+            val msSinceExpiry = Date().time - jwt.expiresAt!!.time
+            if (msSinceExpiry > 0) {
                 // The token request runs on the IO dispatcher because execute() blocks until the
                 // server answers.
                 CoroutineScope(Dispatchers.IO).launch {
@@ -149,13 +148,11 @@ class LoginActivity : ComponentActivity() {
                             loginViewModel.onShowLoadChange(false)
                         } else {
                             println("Success Refesshed Token ")
-                            val g = Gson()
                             // The response body can be read only once, so it is parsed straight
                             // into TokenResponse here.
                             val result = g.fromJson(response.body!!.string(), TokenResponse::class.java)
-                            val g2 = Gson()
                             Prefs.miAuthPersist =
-                                g2.toJson(MiAuth(true, result.refresh_token!!, result.access_token!!, result.id_token, miAuth.tokenEndpoint))
+                                g.toJson(MiAuth(true, result.refresh_token!!, result.access_token!!, result.id_token, miAuth.tokenEndpoint))
                             Prefs.token = result.access_token
                             loginViewModel.onLoadDashboardChange(true)
                             loginViewModel.onShowLoadChange(false)
@@ -198,14 +195,14 @@ class LoginActivity : ComponentActivity() {
                         // The AuthState is rebuilt from the fresh configuration before the request
                         // starts, so the update in onActivityResult applies to this configuration.
                         this.authState =
-                            AuthState(result.data as AuthorizationServiceConfiguration)
+                            AuthState(result.data)
                         identityAuthService.getAuthRequest(
-                            result.data as AuthorizationServiceConfiguration,
+                            result.data,
                             loginViewModel.email.value,
                             loginViewModel.appendAcrValues()!!
                         )
                             .also { request ->
-                                identityAuthService.getAuthorizationService(this)!!
+                                identityAuthService.getAuthorizationService(this)
                                     .getAuthorizationRequestIntent(request).also { intent ->
                                         startActivityForResult(intent, RC_AUTH)
                                     }
@@ -269,7 +266,7 @@ class LoginActivity : ComponentActivity() {
                     identityAuthService.exchangeAuthorizationCode(
                         response,
                         authState,
-                        identityAuthService.getAuthorizationService(this)!!
+                        identityAuthService.getAuthorizationService(this)
                     ) {
                         if (it is MIService.Result.Success) {
                             // Saving the serialized AuthState lets the next onCreate restore the

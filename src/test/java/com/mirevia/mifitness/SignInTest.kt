@@ -67,7 +67,7 @@ fun signedIn() {
     Prefs.serviceProvider = "https://api.provider.example/acme"
     Prefs.mobileProvider = "https://mobile.provider.example/acme"
     Prefs.contentProvider = "https://content.provider.example"
-    Prefs.debSchema = "QUNNRS1zY2hlbWE"
+    Prefs.dbSchema = "QUNNRS1zY2hlbWE"
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -121,7 +121,7 @@ class SignInTest {
         val miAuth = Gson().fromJson(Prefs.miAuthPersist, MiAuth::class.java)
         assertEquals(miAuth.accessToken, Prefs.token)
         assertEquals(JANE, JWT(Prefs.token!!).subject)
-        assertEquals("QUNNRS1zY2hlbWE", Prefs.debSchema)
+        assertEquals("QUNNRS1zY2hlbWE", Prefs.dbSchema)
         assertFalse(loaderShown())
         // The screen draws again (the network comes and goes) and opens no second dashboard.
         Phone.network(false)

@@ -71,9 +71,9 @@ class DashboardViewModel : ViewModel() {
     }
 
     private fun onProfileChange(url: String){
-        // For example, url "x" stores contentProvider + "x/" + debSchema; Prefs.profile keeps this
+        // For example, url "x" stores contentProvider + "x/" + dbSchema; Prefs.profile keeps this
         // full string, not the raw url.
-        profileImage.value = Prefs.contentProvider+url + "/" + Prefs.debSchema
+        profileImage.value = Prefs.contentProvider+url + "/" + Prefs.dbSchema
         Prefs.profile = profileImage.value
     }
 
@@ -84,7 +84,7 @@ class DashboardViewModel : ViewModel() {
                 // A body that is not JSON, lacks "data" or "personalInfo", or has no image or name
                 // is treated as an error.
                 try {
-                    val profileJson = JSONObject(result.data as String).getJSONObject("data").getJSONObject("personalInfo")
+                    val profileJson = JSONObject(result.data).getJSONObject("data").getJSONObject("personalInfo")
                     val profile = Gson().fromJson(profileJson.toString(), PersonalInfo::class.java)
                     onProfileChange(profile.imageUrl)
                     onNameChange(profile.employeeName)

@@ -127,7 +127,7 @@ class LoginViewModel : ViewModel() {
                         )) {
                             is MIService.Result.Success -> {
                                 val cf = Gson().fromJson(
-                                    clientFlowRetrieved.data as String,
+                                    clientFlowRetrieved.data,
                                     ClientFlow::class.java
                                 )
                                 // The client-credentials access token authorizes the tenant lookup
@@ -177,7 +177,7 @@ class LoginViewModel : ViewModel() {
                 params = params,
                 token = accessToken
             )) {
-                is MIService.Result.Success -> getGlobalConfigurations(companyCodeRetrieved.data as String)
+                is MIService.Result.Success -> getGlobalConfigurations(companyCodeRetrieved.data)
                 else -> {
                     println("error getting company code")
                     showLoad.value = false
@@ -194,10 +194,9 @@ class LoginViewModel : ViewModel() {
     private fun getGlobalConfigurations(code: String) {
         viewModelScope.launch(Dispatchers.IO) {
             val url = AppConfig.globalUrl(code)
-            val token = ""
-            when (val globalRetrieved = MIService.get(url = url, token = token)) {
+            when (val globalRetrieved = MIService.get(url = url, token = "")) {
                 is MIService.Result.Success -> {
-                    val gc = Gson().fromJson(globalRetrieved.data as String, GlobalConfig::class.java)
+                    val gc = Gson().fromJson(globalRetrieved.data, GlobalConfig::class.java)
                     Prefs.serviceProvider = gc.Data.ServiceProvider
                     Prefs.contentProvider = gc.Data.ContentProvider
                     // acrConfigs is stored before sendAuthResult is posted, so observers that
@@ -224,10 +223,9 @@ class LoginViewModel : ViewModel() {
             // The "4.0" argument selects the mobile configuration; only its serviceProvider is
             // kept, as mobileProvider.
             val url = AppConfig.globalUrl(code, "4.0")
-            val token = ""
-            when (val globalRetrieved = MIService.get(url = url, token = token)) {
+            when (val globalRetrieved = MIService.get(url = url, token = "")) {
                 is MIService.Result.Success -> {
-                    val gc = Gson().fromJson(globalRetrieved.data as String, GlobalConfig::class.java)
+                    val gc = Gson().fromJson(globalRetrieved.data, GlobalConfig::class.java)
                     Prefs.mobileProvider = gc.Data.ServiceProvider
                 }
                 else -> {}
@@ -239,7 +237,7 @@ class LoginViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             when (val userInfoResult = MIService.get(url = url)) {
                 is MIService.Result.Success -> {
-                    val userInfo = Gson().fromJson(userInfoResult.data as String, UserInfo::class.java)
+                    val userInfo = Gson().fromJson(userInfoResult.data, UserInfo::class.java)
                     // preferred_username from userinfo is the name sent to the sysusers lookup.
                     getLoginConfiguration(userInfo.preferred_username)
                 }
@@ -263,14 +261,14 @@ class LoginViewModel : ViewModel() {
             val params = mapOf(
                 "osType" to "android",
                 "userName" to username,
-                "ipAddress" to NetworkManager.getIPAddress(true)!!
+                "ipAddress" to NetworkManager.getIPAddress(true)
             )
-            when (val lccResult = MIService.get(url = endpoint, params = params)) {
+            when (val loginConfigurationResult = MIService.get(url = endpoint, params = params)) {
                 is MIService.Result.Success -> {
-                    val loginConfiguration = Gson().fromJson(lccResult.data as String, LoginConfiguration::class.java)
+                    val loginConfiguration = Gson().fromJson(loginConfigurationResult.data, LoginConfiguration::class.java)
                     val schemaCode = loginConfiguration.encryptDbSchemaCode
                     println(schemaCode)
-                    Prefs.debSchema = loginConfiguration.encryptDbSchemaCode
+                    Prefs.dbSchema = loginConfiguration.encryptDbSchemaCode
                     // The loader is hidden and the dashboard flag set only after the schema code
                     // is stored.
                     onShowLoadChange(false)
@@ -294,8 +292,7 @@ class LoginViewModel : ViewModel() {
      * even if idp is set. Throws if called before getGlobalConfigurations has stored acrConfigs.
      */
     fun appendAcrValues(): Map<String, String>? {
-        val values = ""
-        val acrValues = StringBuilder(values)
+        val acrValues = StringBuilder()
         if (this.acrConfigs!!.Idp != null && this.acrConfigs!!.Idp != "") {
             acrValues.append("idp:" + this.acrConfigs!!.Idp)
             if (this.acrConfigs!!.Tenant != null && this.acrConfigs!!.Tenant != "") {

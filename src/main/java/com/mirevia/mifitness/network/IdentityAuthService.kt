@@ -55,7 +55,7 @@ class IdentityAuthService {
     ): AuthorizationRequest {
 
         // The admin account signs in with the development client
-        val finalEmail = if (email.lowercase(Locale.getDefault()) == "admin@company.example") {
+        val clientId = if (email.lowercase(Locale.getDefault()) == "admin@company.example") {
             "YOUR_DEV_CLIENT_ID"
         }else{
             "YOUR_CLIENT_ID"
@@ -63,7 +63,7 @@ class IdentityAuthService {
 
         return AuthorizationRequest.Builder(
             config,
-            finalEmail,
+            clientId,
             ResponseTypeValues.CODE,
             Uri.parse("MIFitness://")
         ).setScopes("openid profile offline_access webapi tenant_code employee_code")
@@ -83,7 +83,7 @@ class IdentityAuthService {
         return AuthorizationService(context, appAuthConfig)
     }
 
-    fun getNewToken(mStateManager: AuthState) {
+    fun getNewToken(authState: AuthState) {
     }
 
     /**
@@ -92,11 +92,11 @@ class IdentityAuthService {
      */
     fun exchangeAuthorizationCode(
         authorizationResponse: AuthorizationResponse,
-        mStateManager: AuthState,
-        mAuthService: AuthorizationService,
+        authState: AuthState,
+        authService: AuthorizationService,
         callback: (MIService.Result<String>) -> Unit
     ) {
-        mAuthService.performTokenRequest(
+        authService.performTokenRequest(
             authorizationResponse.createTokenExchangeRequest(),
             object : AuthorizationService.TokenResponseCallback {
                 override fun onTokenRequestCompleted(
@@ -111,12 +111,10 @@ class IdentityAuthService {
                     if (response != null) {
                         // The state has to be updated first, because performActionWithFreshTokens
                         // reads its tokens from it and may refresh them.
-                        mStateManager.let { authState ->
-                            authState.update(response, ex)
-                        }
+                        authState.update(response, ex)
 
-                        mStateManager.performActionWithFreshTokens(
-                            mAuthService,
+                        authState.performActionWithFreshTokens(
+                            authService,
                             object : AuthState.AuthStateAction {
                                 override fun execute(
                                     accessToken: String?,
@@ -138,6 +136,4 @@ class IdentityAuthService {
                 }
             })
     }
-
-    companion object
 }

@@ -200,7 +200,7 @@ class MIService{
     // Gson serializes the whole list as one JSON array, and every measurement is sent in a single
     // request.
     suspend fun saveReports(
-        measurementDTO: ArrayList<com.mirevia.mifitness.dashboard.models.MeasurementDTO>
+        measurementDTO: ArrayList<MeasurementDTO>
     ): Result<String> {
         val jsonServer = Gson().toJson(measurementDTO)
         val requestBody = jsonServer.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())

@@ -36,7 +36,7 @@ class Prefs{
          * Every getter returns "not_set" when its key is absent, so callers check for that marker
          * rather than null. Writing null removes the key, which then reads back as "not_set".
          */
-        var debSchema: String?
+        var dbSchema: String?
             get()= prefs.getString(DB_SCHEMA, "not_set")
             set(value){
                 // apply() updates the in-memory map at once and writes to disk in the background,

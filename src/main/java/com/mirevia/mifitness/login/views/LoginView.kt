@@ -92,7 +92,7 @@ fun LoginView(
             verticalArrangement = Arrangement.Bottom,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            TextFieldDemo(
+            EmailTextField(
                 viewModel = loginViewModel
             )
             // This same context launches the dashboard and is passed to login().
@@ -160,7 +160,7 @@ fun LoginView(
 }
 
 @Composable
-fun TextFieldDemo(
+fun EmailTextField(
         viewModel: LoginViewModel
 ) {
     // The field shows only what the view model holds. Each keystroke goes through onEmailChange
