@@ -79,7 +79,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class DashboardActivity : androidx.activity.ComponentActivity() {
+class DashboardActivity : ComponentActivity() {
 
     private var fitnessDataResponseModel: FitnessDataResponseModel? = null
     private var fitnessOptions: FitnessOptions? = null
@@ -130,8 +130,8 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
                 }
             })
 
-        dashboardViewModel.signout.observe(this) { newCount ->
-            if (newCount) {
+        dashboardViewModel.signout.observe(this) { signout ->
+            if (signout) {
                 // Sign-out needs the stored AuthState with its service configuration; the !! calls
                 // throw if either is missing.
                 val authStateJson = Prefs.authStatePersist!!
@@ -158,8 +158,7 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
         }
     }
 
-    private fun disconnectGoogleFIt(context: Context) {
-        val fitnessOptions = fitnessOptions
+    private fun disconnectGoogleFit(context: Context) {
         // The same FitnessOptions are added as the sign-in extension so revokeAccess drops exactly
         // the Fit scopes requested earlier.
         val signInOptions =
@@ -246,7 +245,7 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
         calendar[Calendar.SECOND] = 0
         calendar[Calendar.MILLISECOND] = 0
         val startTimeWorkout = calendar.timeInMillis
-        val readRequest1 =
+        val workoutReadRequest =
             DataReadRequest.Builder()
                 .read(DataType.AGGREGATE_ACTIVITY_SUMMARY)
                 .enableServerQueries()
@@ -255,7 +254,7 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
                 .build()
         Fitness
             .getHistoryClient(this, getGoogleAccount())
-            .readData(readRequest1)
+            .readData(workoutReadRequest)
             .addOnSuccessListener { dataReadResponse ->
                 val activitySegments = dataReadResponse.buckets
                 this.populateWorkouts(activitySegments)
@@ -277,14 +276,14 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
 
     private fun populateWorkouts(activitySegments: List<Bucket>) {
         val measurements:ArrayList<MeasurementDTO> = ArrayList()
-        val hmap: LinkedHashMap<String,Int> = LinkedHashMap()
-        for (dataPoint in activitySegments) {
-                val activityType: String = dataPoint.activity
+        val minutesPerActivity: LinkedHashMap<String,Int> = LinkedHashMap()
+        for (bucket in activitySegments) {
+                val activityType: String = bucket.activity
                 if (activityType != "unknown") {
                     val startTime =
-                        dataPoint.getStartTime(TimeUnit.MILLISECONDS)
+                        bucket.getStartTime(TimeUnit.MILLISECONDS)
                     val endTime =
-                        dataPoint.getEndTime(TimeUnit.MILLISECONDS)
+                        bucket.getEndTime(TimeUnit.MILLISECONDS)
                     // The text shows whole minutes, a dot, then the seconds left over: 90,000 ms
                     // gives duration 1 and seconds 30, shown as "1.30 min".
                     var duration: Long = endTime - startTime
@@ -292,7 +291,7 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
                     // Minutes are summed per activity name across segments, and LinkedHashMap
                     // keeps first-seen order, so the reports list activities in the order they
                     // first appear.
-                    hmap[activityType.getParameterName()] = hmap.getOrDefault(activityType.getParameterName(), 0) + duration.toInt()
+                    minutesPerActivity[activityType.getParameterName()] = minutesPerActivity.getOrDefault(activityType.getParameterName(), 0) + duration.toInt()
                     val seconds = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime) % 60
                     // workouts is never cleared, so each call appends to entries kept from earlier
                     // reads.
@@ -301,14 +300,14 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
                 // The view model gets the workout list once, after the final bucket; with no
                 // buckets it is not called, while setFitnessReports below still gets an empty
                 // list.
-                if(dataPoint == activitySegments.last()){
+                if(bucket == activitySegments.last()){
                     println("last buket")
                     println(this.workouts)
                 dashboardViewModel.onWorkoutchange(this.workouts)
                 }
             }
 
-        hmap.forEach { (key, value) -> measurements.add(MeasurementDTO(key,value)) }
+        minutesPerActivity.forEach { (key, value) -> measurements.add(MeasurementDTO(key,value)) }
         println(measurements)
         dashboardViewModel.setFitnessReports(measurements)
     }
@@ -319,14 +318,14 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
      * The handler works on the runtime type, so the same callback can take a Bucket, a DataSet or
      * a DataReadResponse.
      */
-    private fun onSuccess(`object`: Any?) {
-        if (`object` is Bucket) {
-            val activityType: String = `object`.activity
+    private fun onSuccess(data: Any?) {
+        if (data is Bucket) {
+            val activityType: String = data.activity
             if (activityType != "unknown") {
                 val startTime =
-                    `object`.getStartTime(TimeUnit.MILLISECONDS)
+                    data.getStartTime(TimeUnit.MILLISECONDS)
                 val endTime =
-                    `object`.getEndTime(TimeUnit.MILLISECONDS)
+                    data.getEndTime(TimeUnit.MILLISECONDS)
                 var duration: Long = endTime - startTime
                 duration = TimeUnit.MILLISECONDS.toMinutes(duration)
                 val seconds = TimeUnit.MILLISECONDS.toSeconds(endTime - startTime) % 60
@@ -334,20 +333,19 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
                 dashboardViewModel.setFitnessReport(activityType.getParameterName(),duration.toInt())
             }
         }
-        if (`object` is DataSet) {
+        if (data is DataSet) {
             Log.d("entered", "dataset -activity")
-            getDataFromDataSet(`object`)
-        } else if (`object` is DataReadResponse) {
+            getDataFromDataSet(data)
+        } else if (data is DataReadResponse) {
             Log.d("entered", "dataresponse-activity")
             // The totals are reset first because getDataFromDataReadResponse adds each bucket's
             // values to them.
             fitnessDataResponseModel!!.steps = 0
             fitnessDataResponseModel!!.calories = 0
             fitnessDataResponseModel!!.distance = 0F
-            val response = `object`
-            val dataSets = response.buckets
-            if (dataSets != null && !dataSets.isEmpty()) {
-                for (bucket: Bucket in dataSets) {
+            val buckets = data.buckets
+            if (buckets != null && !buckets.isEmpty()) {
+                for (bucket: Bucket in buckets) {
                     var dataSet = bucket.getDataSet(DataType.TYPE_STEP_COUNT_DELTA)
                     getDataFromDataReadResponse(dataSet)
                     dataSet = bucket.getDataSet(DataType.TYPE_CALORIES_EXPENDED)
@@ -363,21 +361,20 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
         val dataPoints = dataSet.dataPoints
         for (dataPoint: DataPoint in dataPoints) {
             for (field: Field in dataPoint.dataType.fields) {
-                val value: String = dataPoint.getValue(field).toString()
-                val `val` = value.toFloat()
+                val value = dataPoint.getValue(field).toString().toFloat()
                 if (field.name == Field.FIELD_WEIGHT.name) {
-                    println("weight ${`val`.toInt()}")
-                    dashboardViewModel.onWeightChange(`val`.toInt())
+                    println("weight ${value.toInt()}")
+                    dashboardViewModel.onWeightChange(value.toInt())
                 } else if (field.name == Field.FIELD_HEIGHT.name) {
-                    println("height ${`val`}")
-                    dashboardViewModel.onHeightChange(`val`)
-                } else if (field.name == Field.FIELD_STEPS.name) fitnessDataResponseModel!!.steps = (fitnessDataResponseModel!!.steps + `val`.toInt()) else if (field.name == Field.FIELD_CALORIES.name) {
-                    fitnessDataResponseModel!!.calories = (fitnessDataResponseModel!!.calories + `val`.toInt())
+                    println("height $value")
+                    dashboardViewModel.onHeightChange(value)
+                } else if (field.name == Field.FIELD_STEPS.name) fitnessDataResponseModel!!.steps = (fitnessDataResponseModel!!.steps + value.toInt()) else if (field.name == Field.FIELD_CALORIES.name) {
+                    fitnessDataResponseModel!!.calories = (fitnessDataResponseModel!!.calories + value.toInt())
                 } else if (field.name == Field.FIELD_DISTANCE.name) {
                     // The distance is rounded to two decimals in metres, then stored in
                     // kilometres, e.g. 1234.567 + 0 gives "1234.57", stored as 1.23457.
                     val dec = DecimalFormat("#.##")
-                    val distance = dec.format(`val` + fitnessDataResponseModel!!.distance)
+                    val distance = dec.format(value + fitnessDataResponseModel!!.distance)
                     fitnessDataResponseModel!!.distance = distance.toFloat() / 1000
                 }
             }
@@ -391,29 +388,28 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
         val dataPoints = dataSet.dataPoints
         for (dataPoint: DataPoint in dataPoints) {
             for (field: Field in dataPoint.dataType.fields) {
-                val value: String = dataPoint.getValue(field).toString()
-                val `val` = value.toFloat()
+                val value = dataPoint.getValue(field).toString().toFloat()
                 if (field.name == Field.FIELD_STEPS.name) {
                     // Daily totals replace the stored value instead of adding to it, because each
                     // readDailyTotal result already covers the whole day.
-                    fitnessDataResponseModel!!.steps = `val`.toInt()
-                    dashboardViewModel.setFitnessReport(AppConfig().Fitness().steps,`val`.toInt())
+                    fitnessDataResponseModel!!.steps = value.toInt()
+                    dashboardViewModel.setFitnessReport(AppConfig().Fitness().steps,value.toInt())
                 } else if (field.name == Field.FIELD_CALORIES.name) {
-                    fitnessDataResponseModel!!.calories = `val`.toInt()
-                    dashboardViewModel.setFitnessReport(AppConfig().Fitness().calorie,`val`.toInt())
+                    fitnessDataResponseModel!!.calories = value.toInt()
+                    dashboardViewModel.setFitnessReport(AppConfig().Fitness().calorie,value.toInt())
                 } else if (field.name == Field.FIELD_DISTANCE.name) {
                     // The model keeps one-decimal kilometres, while the report gets whole
                     // kilometres by integer division: 2345.67 m stores 2.3457 but reports 2.
                     val dec = DecimalFormat("#.#")
-                    val value1: String = dec.format(`val`.toDouble())
-                    fitnessDataResponseModel!!.distance = value1.toFloat() / 1000
-                    dashboardViewModel.setFitnessReport(AppConfig().Fitness().distance,`val`.toInt()/ 1000)
+                    val rounded: String = dec.format(value.toDouble())
+                    fitnessDataResponseModel!!.distance = rounded.toFloat() / 1000
+                    dashboardViewModel.setFitnessReport(AppConfig().Fitness().distance,value.toInt()/ 1000)
                 } else if (field.name == Field.FIELD_WEIGHT.name) {
-                    println("weight ${`val`.toInt()}")
-                    dashboardViewModel.onWeightChange(`val`.toInt())
+                    println("weight ${value.toInt()}")
+                    dashboardViewModel.onWeightChange(value.toInt())
                 } else if (field.name == Field.FIELD_HEIGHT.name) {
-                    println("height ${`val`}")
-                    dashboardViewModel.onHeightChange(`val`)
+                    println("height $value")
+                    dashboardViewModel.onHeightChange(value)
                 }
             }
         }
@@ -450,7 +446,7 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
             Prefs.token = "not_set"
             // Fit access is revoked on sign-out, so the next user must grant Fit permissions
             // again.
-            disconnectGoogleFIt(this)
+            disconnectGoogleFit(this)
             val intent = Intent(this, LoginActivity::class.java)
             startActivity(intent)
             finish()
@@ -468,11 +464,10 @@ class DashboardActivity : androidx.activity.ComponentActivity() {
                     .setSamplingRate(1, TimeUnit.SECONDS)
                     .build(),
                 OnDataPointListener { dataPoint: DataPoint ->
-                    val value: String = dataPoint.getValue(Field.FIELD_STEPS).toString()
-                    val `val` = value.toFloat()
+                    val value = dataPoint.getValue(Field.FIELD_STEPS).toString().toFloat()
                     // Each sensor sample is a step delta, so it is added to the running count;
                     // only FIELD_STEPS is read, so this listener fits step data types only.
-                    fitnessDataResponseModel!!.steps = (fitnessDataResponseModel!!.steps + `val`.toInt())
+                    fitnessDataResponseModel!!.steps = (fitnessDataResponseModel!!.steps + value.toInt())
                     if (fitnessDataResponseModel != null) {
                         dashboardViewModel.onfitnessDataChange(fitnessDataResponseModel!!)
                     }

@@ -168,7 +168,7 @@ fun DashboardView(dashboardViewModel: DashboardViewModel) {
         // SpaceAround gives each of the three stat columns equal space on both sides.
         Row(
             modifier = Modifier
-                .fillMaxWidth(1.toFloat())
+                .fillMaxWidth(1f)
                 .padding(horizontal = 20.dp),
             horizontalArrangement = Arrangement.SpaceAround,
             verticalAlignment = Alignment.Top
@@ -256,11 +256,10 @@ fun DashboardView(dashboardViewModel: DashboardViewModel) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            // 1 / 1f is a weight of 1f. Both cards carry the same weight, so each takes half of
-            // the row.
+            // Both cards carry the same weight, so each takes half of the row.
             Card(
                 modifier = Modifier
-                    .weight(1 / 1f)
+                    .weight(1f)
                     .padding(10.dp),
                 shape = RoundedCornerShape(10.dp),
                 elevation = 8.dp
@@ -392,7 +391,7 @@ fun DashboardView(dashboardViewModel: DashboardViewModel) {
             // card at half width.
             Card(
                 modifier = Modifier
-                    .weight(1 / 1f)
+                    .weight(1f)
                     .padding(10.dp),
                 shape = RoundedCornerShape(10.dp),
                 elevation = 8.dp
