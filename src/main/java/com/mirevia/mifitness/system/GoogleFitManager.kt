@@ -111,14 +111,14 @@ class GoogleFitManager {
                 val buckets = obj.buckets
                 if (buckets != null && !buckets.isEmpty()) {
                     for (bucket in buckets) {
-                        var dataSets = bucket.getDataSet(DataType.TYPE_STEP_COUNT_DELTA)
-                        getDataFromDataResponse(dataSets,fitnessData)
+                        var dataSet = bucket.getDataSet(DataType.TYPE_STEP_COUNT_DELTA)
+                        getDataFromDataResponse(dataSet,fitnessData)
 
-                        dataSets = bucket.getDataSet(DataType.TYPE_CALORIES_EXPENDED)
-                        getDataFromDataResponse(dataSets, fitnessData)
+                        dataSet = bucket.getDataSet(DataType.TYPE_CALORIES_EXPENDED)
+                        getDataFromDataResponse(dataSet, fitnessData)
 
-                        dataSets = bucket.getDataSet(DataType.TYPE_DISTANCE_DELTA)
-                        getDataFromDataResponse(dataSets, fitnessData)
+                        dataSet = bucket.getDataSet(DataType.TYPE_DISTANCE_DELTA)
+                        getDataFromDataResponse(dataSet, fitnessData)
                     }
                 }
             }

@@ -48,11 +48,11 @@ class MiFitAlarmManager {
                 set(Calendar.MINUTE, min)
             }
 
-            // The interval is 1000 * 60 * 60 * 2 = 7,200,000 ms, which is two hours.
+            // The interval is two hours.
             alarmMgr?.setRepeating(
                 AlarmManager.RTC_WAKEUP,
                 calendar.timeInMillis,
-                1000 * 60 * 60 * 2.toLong(),
+                2 * AlarmManager.INTERVAL_HOUR,
                 alarmIntent
             )
         }

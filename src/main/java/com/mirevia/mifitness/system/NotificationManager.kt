@@ -27,19 +27,19 @@ class NotificationManager {
 
 
     /**
-     * steps, kcal and dis are filled asynchronously by getTodayData; each stays 0 until its read
-     * succeeds.
+     * steps, kcal and distance are filled asynchronously by getTodayData; each stays 0 until its
+     * read succeeds.
      */
     var googleFitManager:GoogleFitManager?= null
     var steps = 0
     var kcal = 0
-    var dis = 0
+    var distance = 0
     // Using RemoteViews to bind custom layouts into Notification
     fun getCustomBigDesign(title:String, message:String,context: Context): RemoteViews {
         val remoteViews = RemoteViews(context.packageName, R.layout.notification_big)
         remoteViews.setTextViewText(R.id.title, title)
         remoteViews.setTextViewText(R.id.steps, "Step count : ${steps}steps")
-        remoteViews.setTextViewText(R.id.distance, "Distance walked : ${dis}km")
+        remoteViews.setTextViewText(R.id.distance, "Distance walked : ${distance}km")
         remoteViews.setTextViewText(R.id.calories, "Calories burned: ${kcal}kcal")
         remoteViews.setTextViewText(R.id.message, message)
         remoteViews.setImageViewResource(R.id.icon, R.mipmap.ic_launcher)
@@ -110,22 +110,22 @@ class NotificationManager {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 // Building notification with the custom layouts
-                builder = builder!!.setContent(getCustomDesign(title!!, message!!,context))
-                    .setCustomBigContentView(getCustomBigDesign(title!!, message!!,context))
+                builder = builder.setContent(getCustomDesign(title!!, message!!,context))
+                    .setCustomBigContentView(getCustomBigDesign(title, message,context))
                     // We have to add setCustomBigContentView to display the bigger layout
 
 
 
-                val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+                val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
                 // Channels exist only from API O; recreating an existing channel with the same id
                 // has no effect.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val notificationChannel = NotificationChannel("mifitness", "mifitness", android.app.NotificationManager.IMPORTANCE_HIGH)
-                    mNotificationManager.createNotificationChannel(notificationChannel)
+                    notificationManager.createNotificationChannel(notificationChannel)
                 }
                 // The fixed id 6 makes each call replace the previous notification instead of
                 // stacking.
-                mNotificationManager.notify(6, builder!!.build())
+                notificationManager.notify(6, builder.build())
                 timer.cancel()
             }
         }, 1000)
@@ -143,8 +143,8 @@ class NotificationManager {
             .addOnSuccessListener(object : OnSuccessListener<DataSet> {
                 // All three reads share one handler; the field name inside the data set decides
                 // which counter is set.
-                override fun onSuccess(dataPoint: DataSet?) {
-                    onSuccessReceiveFitnessData(dataPoint)
+                override fun onSuccess(dataSet: DataSet?) {
+                    onSuccessReceiveFitnessData(dataSet)
                 }
             })
 
@@ -152,16 +152,16 @@ class NotificationManager {
             .readDailyTotal(DataType.TYPE_CALORIES_EXPENDED)
             .addOnSuccessListener(object : OnSuccessListener<DataSet> {
 
-                override fun onSuccess(dataPoint: DataSet?) {
-                    onSuccessReceiveFitnessData(dataPoint)
+                override fun onSuccess(dataSet: DataSet?) {
+                    onSuccessReceiveFitnessData(dataSet)
                 }
             })
 
         Fitness.getHistoryClient(context, googleFitManager!!.getGoogleAccount(context, fitnessOptions))
             .readDailyTotal(DataType.TYPE_DISTANCE_DELTA)
             .addOnSuccessListener(object : OnSuccessListener<DataSet> {
-                override fun onSuccess(dataPoint: DataSet?) {
-                    onSuccessReceiveFitnessData(dataPoint)
+                override fun onSuccess(dataSet: DataSet?) {
+                    onSuccessReceiveFitnessData(dataSet)
 
                 }
             })
@@ -170,8 +170,7 @@ class NotificationManager {
 
     private fun onSuccessReceiveFitnessData(data: Any?) {
         if (data is DataSet) {
-            val dataSet = data
-            getDataFromDataSet(dataSet)
+            getDataFromDataSet(data)
         }
     }
 
@@ -192,7 +191,7 @@ class NotificationManager {
 
                 }
                 else if (field.name == Field.FIELD_DISTANCE.name) {
-                    dis = detail.toInt() / 1000
+                    distance = detail.toInt() / 1000
 
                 }
             }

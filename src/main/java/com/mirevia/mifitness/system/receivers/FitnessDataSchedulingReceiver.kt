@@ -20,13 +20,13 @@ class FitnessDataSchedulingReceiver : BroadcastReceiver(){
 
         println("Caught by scheduling receiver")
         alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmIntent = Intent(context, ScheduledNotificationReceiver::class.java).let { inten ->
-            inten.putExtra("title", intent!!.getStringExtra("title"))
-            inten.putExtra("message", intent!!.getStringExtra("message"))
+        alarmIntent = Intent(context, ScheduledNotificationReceiver::class.java).let { notificationIntent ->
+            notificationIntent.putExtra("title", intent!!.getStringExtra("title"))
+            notificationIntent.putExtra("message", intent.getStringExtra("message"))
 
             // Request code 3 with FLAG_CANCEL_CURRENT replaces any earlier matching pending
             // intent, so only one alarm stays pending, carrying the latest title and message.
-            PendingIntent.getBroadcast(context, 3, inten, PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.getBroadcast(context, 3, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT)
         }
 
         // Fires one hour from now by wall-clock time, waking the device.

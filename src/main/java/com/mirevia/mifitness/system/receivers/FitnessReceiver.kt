@@ -72,14 +72,14 @@ class FitnessReceiver : BroadcastReceiver() {
 
             val jwt: JWT = JWT(miAuth.accessToken)
 
-            val aud = Date().time
+            val now = Date().time
             // Throws if the access token carries no exp claim.
             val exp = jwt.expiresAt!!.time
 
             // Positive once the token has expired, and then it is refreshed.
-            val ms = aud - exp
+            val msSinceExpiry = now - exp
 
-            if (ms > 0) {
+            if (msSinceExpiry > 0) {
 
                 // The blocking execute() cannot run on the main thread that delivers onReceive.
                 // onReceive returns before the refresh finishes.
@@ -150,7 +150,7 @@ class FitnessReceiver : BroadcastReceiver() {
 
             try {
                 saveReport(name, value)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }.start()
@@ -215,7 +215,7 @@ class FitnessReceiver : BroadcastReceiver() {
             .build()
 
         //Activity Duration
-        Fitness.getHistoryClient(context, googleFitManager!!.getGoogleAccount(context, options)!!)
+        Fitness.getHistoryClient(context, googleFitManager!!.getGoogleAccount(context, options))
             .readData(readRequest)
             .addOnSuccessListener { response ->
                 val buckets = response.buckets
@@ -226,7 +226,7 @@ class FitnessReceiver : BroadcastReceiver() {
             }
 
         //Steps
-        Fitness.getHistoryClient(context, googleFitManager!!.getGoogleAccount(context, options)!!).readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
+        Fitness.getHistoryClient(context, googleFitManager!!.getGoogleAccount(context, options)).readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
             .addOnSuccessListener {
                 // The reads complete independently and in any order. A failed read is silently
                 // dropped, since only success is handled.
@@ -234,7 +234,7 @@ class FitnessReceiver : BroadcastReceiver() {
             }
 
         //Calories
-        Fitness.getHistoryClient(context, googleFitManager!!.getGoogleAccount(context, options)!!).readDailyTotal(DataType.TYPE_CALORIES_EXPENDED)
+        Fitness.getHistoryClient(context, googleFitManager!!.getGoogleAccount(context, options)).readDailyTotal(DataType.TYPE_CALORIES_EXPENDED)
             .addOnSuccessListener {
                 onSuccessReceiveFitnessData(it)
             }
@@ -262,21 +262,19 @@ class FitnessReceiver : BroadcastReceiver() {
     }
 
     /** Receiving Fitness Data from google fit server  */
-    private fun onSuccessReceiveFitnessData(any: Any) {
+    private fun onSuccessReceiveFitnessData(data: Any) {
 
 
-        if (any is Bucket) {
+        if (data is Bucket) {
             // getting Activity buckets
-            val bucket = any
-            val activity = bucket.activity
+            val activity = data.activity
             // Segments whose activity is "unknown" are not reported.
             if ((activity != "unknown")) {
-                val start = bucket.getStartTime(TimeUnit.MILLISECONDS)
-                val end = bucket.getEndTime(TimeUnit.MILLISECONDS)
+                val start = data.getStartTime(TimeUnit.MILLISECONDS)
+                val end = data.getEndTime(TimeUnit.MILLISECONDS)
                 // Truncates, so 90 seconds reports 1 minute and anything under 60 seconds reports
                 // 0.
                 val minutes = TimeUnit.MILLISECONDS.toMinutes(end - start)
-                val secs = TimeUnit.MILLISECONDS.toSeconds(end - start)
 
                 callSaveReport(activity.getParameterName(), minutes.toInt())
 
@@ -285,14 +283,13 @@ class FitnessReceiver : BroadcastReceiver() {
         }
 
         // readDailyTotal results arrive as DataSet and take this branch.
-        if (any is DataSet) {
+        if (data is DataSet) {
             // getting Activity single day data
-            getDataFromDataSet(any)
-        } else if (any is DataReadResponse) {
+            getDataFromDataSet(data)
+        } else if (data is DataReadResponse) {
             // getting Activity multiples days data
-            val dataReadResponse = any
-            if (dataReadResponse.buckets != null && dataReadResponse.buckets.isNotEmpty()) {
-                val buckets = dataReadResponse.buckets
+            if (data.buckets != null && data.buckets.isNotEmpty()) {
+                val buckets = data.buckets
                 if (buckets != null && buckets.isNotEmpty()) {
                     for (bucket in buckets) {
                         val stepsDataSet = bucket.getDataSet(DataType.TYPE_STEP_COUNT_DELTA)
@@ -332,8 +329,7 @@ class FitnessReceiver : BroadcastReceiver() {
 
     private fun getDataFromDataSet(dataSet: DataSet) {
 
-        val datasetvalue = dataSet
-        val dp = datasetvalue.dataPoints
+        val dp = dataSet.dataPoints
         for (data in dp) {
             // Fields other than steps, calories and distance, such as those in the activity
             // summary total, are skipped.
