@@ -177,7 +177,7 @@ class MIService{
             .url("${Prefs.serviceProvider}/HealthAndWellbeing/FitnessReport/SaveReport")
             .post(requestBody)
             .header("Content-Type","application/json")
-            .header("Authorization","Bearer ${Prefs.token.toString()}")
+            .header("Authorization","Bearer ${Prefs.token}")
             .build()
 
         val client = OkHttpClient()
@@ -209,7 +209,7 @@ class MIService{
             .url("${Prefs.serviceProvider}/HealthAndWellbeing/FitnessReport/SaveReport")
             .post(requestBody)
             .header("Content-Type","application/json")
-            .header("Authorization","Bearer ${Prefs.token.toString()}")
+            .header("Authorization","Bearer ${Prefs.token}")
             .build()
 
         val client = OkHttpClient()

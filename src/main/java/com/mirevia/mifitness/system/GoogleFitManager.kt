@@ -134,10 +134,9 @@ class GoogleFitManager {
         val fitnessData = FitnessDataResponseModel()
         for (dataPoint in dataPoints) {
             for (field in dataPoint.dataType.fields) {
-                val value = dataPoint.getValue(field).toString()
                 // Every field is parsed as a float; toInt then truncates, so 12.9 calories becomes
                 // 12.
-                val fieldvalue = value.toFloat()
+                val fieldvalue = dataPoint.getValue(field).toString().toFloat()
                 if (field.name.equals(Field.FIELD_STEPS.name)){
                     fitnessData.steps = fieldvalue.toInt()
                 }else if(field.name.equals(Field.FIELD_CALORIES.name)){
@@ -163,8 +162,7 @@ class GoogleFitManager {
         val dataPoints = dataSet.dataPoints
         for (dataPoint in dataPoints) {
             for (field in dataPoint.dataType.fields) {
-                val value = dataPoint.getValue(field).toString()
-                val fieldvalue = value.toFloat()
+                val fieldvalue = dataPoint.getValue(field).toString().toFloat()
                 if (field.name.equals(Field.FIELD_STEPS.name)){
                     fitnessData.steps = fitnessData.steps + fieldvalue.toInt()
                 }else if(field.name.equals(Field.FIELD_CALORIES.name)){

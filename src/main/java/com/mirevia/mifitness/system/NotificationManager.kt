@@ -179,10 +179,9 @@ class NotificationManager {
         for (dp in dataSet.dataPoints) {
 
             for (field in dp.dataType.fields) {
-                val value = dp.getValue(field).toString()
                 // Going through toString lets int steps and float calories or distance parse the
                 // same way; toInt then truncates, so 1234.7 becomes 1234.
-                val detail = value.toFloat()
+                val detail = dp.getValue(field).toString().toFloat()
                 if (field.name == Field.FIELD_STEPS.name) {
                     steps = detail.toInt()
                 }

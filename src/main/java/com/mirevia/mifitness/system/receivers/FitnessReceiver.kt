@@ -102,7 +102,6 @@ class FitnessReceiver : BroadcastReceiver() {
                     answer.use { response ->
                         if (response.isSuccessful) {
                             println("Success Refesshed Token ")
-                            val gson = Gson()
                             val tokenResponse = gson.fromJson(response.body!!.string(), TokenResponse::class.java)
                             // Persisting first lets the next alarm start from the refreshed
                             // tokens.
